@@ -60,8 +60,12 @@ import java.awt.datatransfer.StringSelection
 
 import javax.imageio.ImageIO
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withContext
+
+import org.jetbrains.skiko.hostOs
 
 fun main() {
     // An explicit SKIKO_RENDER_API environment variable wins; OpenGL is forced only when it is
@@ -92,7 +96,8 @@ fun main() {
         // The view model is remembered so recomposition of the application keeps the same
         // instance.
         val vm = remember { AppViewModel(platform) }
-        // The window starts maximized, so the first F11 press restores it to normal size.
+        // The window starts maximized, so outside Windows the first F11 press restores it to
+        // normal size.
         val windowState = rememberWindowState(placement = WindowPlacement.Maximized)
         val actions = remember {
             object : PlatformActions {
@@ -119,13 +124,18 @@ fun main() {
             title = "ValtaVia",
             icon = appIcon,
             onPreviewKeyEvent = { event: KeyEvent ->
-                // F11 switches the AWT window between maximized and normal size.
+                // F11 switches the AWT window between maximized and normal size; on Windows it
+                // switches borderless fullscreen on and off, restoring the maximized state.
                 val frame = awtWindow.value
                 if (frame != null && event.type == KeyEventType.KeyDown && event.key == Key.F11) {
-                    // Any state other than fully maximized, including normal, goes to maximized.
+                    if (hostOs.isWindows) {
+                        WindowsFullscreen.toggle(frame)
+                    } else {
+                        // Any state other than fully maximized, including normal, goes to maximized.
+                        frame.extendedState =
+                            if (frame.extendedState == Frame.MAXIMIZED_BOTH) Frame.NORMAL else Frame.MAXIMIZED_BOTH
+                    }
                     // Returning true consumes F11 before the content sees it.
-                    frame.extendedState =
-                        if (frame.extendedState == Frame.MAXIMIZED_BOTH) Frame.NORMAL else Frame.MAXIMIZED_BOTH
                     true
                 } else {
                     false
@@ -147,6 +157,10 @@ fun main() {
             // Until this runs, the frame is null and F11 is ignored.
             LaunchedEffect(Unit) {
                 awtWindow.value = window
+            }
+            // The dev driver polls off the EDT; without VALTAVIA_DEV_DRIVER it returns at once.
+            LaunchedEffect(Unit) {
+                withContext(Dispatchers.IO) { runDevDriver(window) }
             }
             // Bring the window forward so it receives key input from the start.
             LaunchedEffect(Unit) {
