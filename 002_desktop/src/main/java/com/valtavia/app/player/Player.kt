@@ -147,7 +147,12 @@ fun PlayerScreen(video: Video, onClose: () -> Unit) {
         Modifier
             .fillMaxSize()
             .onKeyEvent {
-                (it.type == KeyEventType.KeyDown && it.key == Key.Escape).also { escape -> if (escape) onClose() }
+                if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) {
+                    onClose()
+                    true
+                } else {
+                    false
+                }
             }
             .focusRequester(focus)
             .focusable()
