@@ -63,7 +63,7 @@ class ProgramTest {
 
     @Test
     @Order(1)
-    fun `D1 the window opens maximized on the background`() {
+    fun `the window opens maximized on the background`() {
         // The first batch also waits for the program to start.
         assertEquals("ok", drive("wait 4000", "info"))
         assertTrue("estado=6" in File(dir, "info.txt").readText())
@@ -72,7 +72,7 @@ class ProgramTest {
 
     @Test
     @Order(2)
-    fun `D2 F11 switches between maximized and normal size`() {
+    fun `F11 switches between maximized and normal size`() {
         assertEquals("ok", drive("key F11", "wait 300", "info"))
         assertTrue("estado=0" in File(dir, "info.txt").readText())
         assertEquals("ok", drive("key F11", "wait 300", "info"))
@@ -81,7 +81,7 @@ class ProgramTest {
 
     @Test
     @Order(3)
-    fun `D3 arrow keys move focus from the top bar to a card`() {
+    fun `arrow keys move focus from the top bar to a card`() {
         // Tab reaches the search field, then the language button; down goes to the update notice's
         // button and on to the card below it, which Enter opens.
         assertEquals("ok", drive("key TAB", "key TAB", "key DOWN", "key DOWN", "key ENTER", "wait 500"))
@@ -91,7 +91,7 @@ class ProgramTest {
 
     @Test
     @Order(4)
-    fun `D4 D5 copy link puts the url on the clipboard and shows a message for a while`() {
+    fun `copy link puts the url on the clipboard and shows a message for a while`() {
         val bar = FpColors.surfaceRaised.toArgb()
         fun messageShown() = shot().let { image -> (600..1000).any { image.getRGB(it, 820) == bar } }
         assertEquals("ok", drive("click 1480 163"))
@@ -106,7 +106,7 @@ class ProgramTest {
 
     @Test
     @Order(5)
-    fun `A6 a card plays until the stream ends`() {
+    fun `a card plays until the stream ends`() {
         assertEquals("ok", drive("click 217 325", "wait 1000"))
         assertTrue(player().matches(Regex("Forest green \\| PLAYING \\| \\d+ ms / 3000 ms")))
         assertEquals("ok", drive("endvideo"))
@@ -116,13 +116,13 @@ class ProgramTest {
 
     @Test
     @Order(6)
-    fun `D7 an unknown command is refused`() {
+    fun `an unknown command is refused`() {
         assertEquals("erro: comando desconhecido: fly 1 2", drive("fly 1 2"))
     }
 
     @Test
     @Order(7)
-    fun `D6 the exit button ends the program`() {
+    fun `the exit button ends the program`() {
         drive("click 1524 63")
         assertTrue(program.waitFor(10, TimeUnit.SECONDS))
         assertEquals(0, program.exitValue())
