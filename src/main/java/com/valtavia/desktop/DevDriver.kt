@@ -321,7 +321,7 @@ private suspend fun execute(window: Frame, dir: File, line: String) {
         }
         "endvideo" -> withContext(Dispatchers.Main) {
             val endStream = PlayerTestHooks.endStream ?: error("nenhum vídeo aberto")
-            endStream.invoke()
+            endStream()
         }
         "holdkey" -> {
             // nome ms: a tecla fica segura (KEY_PRESSED repetido a cada
